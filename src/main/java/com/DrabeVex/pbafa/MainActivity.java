@@ -139,7 +139,6 @@ public class MainActivity extends CordovaActivity {
     String script =  quoteForJsString(String.format("window.plugins.LocalNotification.alert(%s)", JSONObject.quote(message)));
     sendJavascript("app_pendingActions.push('"+script+"');");
     sendJavascript("processAppPendingActions();");
-    sendJavascript("app_pendingActions.push('"+script+"');");
   }
 
   /**

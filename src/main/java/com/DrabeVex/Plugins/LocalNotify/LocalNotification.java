@@ -55,7 +55,7 @@ public class LocalNotification extends CordovaPlugin implements GeofencingRegist
                 startMonitoringRegions(data, callbackContext);
             } else {
                 cordova.requestPermission(this, LOCATION_REQ, FINE_LOCATION);
-                return false;
+                return true;
             }
         }else{
             Log.d(TAG, "Invalid action: " + action + " passed");
