@@ -10,6 +10,7 @@ package playservices;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -77,8 +78,12 @@ public class PlayServicesStandIn {
 
   /** The device enters (Geofence.GEOFENCE_TRANSITION_ENTER) or leaves (EXIT) a registered region. */
   public static void transition(String requestId, int transition) throws Exception {
+    Geofence geofence = geofences.get(requestId);
+    if ((geofence.getTransitionTypes() & transition) == 0) {
+      return; // Play services reports only the transitions that the geofence was registered for
+    }
     Parcel parcel = Parcel.obtain();
-    ((Parcelable) geofences.get(requestId)).writeToParcel(parcel, 0);
+    ((Parcelable) geofence).writeToParcel(parcel, 0);
     ArrayList<byte[]> list = new ArrayList<>();
     list.add(parcel.marshall());
     parcel.recycle();
@@ -94,9 +99,9 @@ public class PlayServicesStandIn {
 
   @SuppressWarnings("unchecked")
   private static void send(String requestId, Intent fillIn) throws Exception {
-    Context app = RuntimeEnvironment.getApplication();
+    Application app = RuntimeEnvironment.getApplication();
     intents.get(requestId).send(app, 0, fillIn);
-    Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    Intent started = shadowOf(app).getNextStartedService();
     Class<? extends IntentService> service = (Class<? extends IntentService>) Class.forName(started.getComponent().getClassName());
     Robolectric.buildIntentService(service, started).create().handleIntent();
   }

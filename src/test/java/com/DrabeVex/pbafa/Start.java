@@ -11,6 +11,7 @@ import android.net.Uri;
 
 import com.google.android.gms.location.Geofence;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -59,13 +60,16 @@ public class Start {
         boolean grant = System.getProperty("permission").equals("grant");
         System.out.println("permission prompt " + String.join(", ", request.requestedPermissions) + ": " + (grant ? "granted" : "denied"));
         int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (grant) {
           shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
       }
       show();
+    }
+    if (!PlayServicesStandIn.geofences.isEmpty()) {
+      System.out.println("Play services holds the geofences " + PlayServicesStandIn.geofences.keySet());
     }
     NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
     int posted = 0;
