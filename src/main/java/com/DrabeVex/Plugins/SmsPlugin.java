@@ -5,6 +5,9 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.telephony.SmsManager;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
@@ -55,12 +58,16 @@ public class SmsPlugin extends CordovaPlugin {
 		sentIntent.setPackage(ctx.getPackageName());
 		PendingIntent piSend = PendingIntent.getActivity(ctx, 0, sentIntent, PendingIntent.FLAG_IMMUTABLE);
 		
+		// a long text goes out in parts, each with the sent intent
+		ArrayList<String> parts = smsManager.divideMessage(message);
+		ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), piSend));
+
 		// several recipients may be given, separated by commas
 		String myPhoneNumbers = phoneNumber;
 		String [] phoneNumbers = myPhoneNumbers.split(", *");
 		for (int x = 0; x < phoneNumbers.length; x++) { 
 			String myPhoneNumber = phoneNumbers[x];		
-			smsManager.sendTextMessage(myPhoneNumber, null, message, piSend, null);    
+			smsManager.sendMultipartTextMessage(myPhoneNumber, null, parts, sentIntents, null);    
 		}
 	}
 	

@@ -204,7 +204,6 @@ public class MainActivity extends CordovaActivity {
   @Override
   public void onRestart()
   {
-    super.onPause();
     isInForeground = true;
     super.onRestart();
   }
@@ -219,7 +218,7 @@ public class MainActivity extends CordovaActivity {
   /**
    * Notify MainActivity in the native Android Code that the RunJavascriptPlugin has initialized.
    */
-  public void setRunJsPluginLoaded() {
+  public synchronized void setRunJsPluginLoaded() {
     // Runs once per activity creation. The buffered lists are handed over exactly once.
     if (runJsPluginLoaded == true) {
       return;
@@ -293,7 +292,7 @@ public class MainActivity extends CordovaActivity {
     appView.sendJavascript(payload);
   }
 
-  public void sendJavascriptObject(JSONObject json) {
+  public synchronized void sendJavascriptObject(JSONObject json) {
     if(runJsPluginLoaded) {
       appView.getPluginManager().postMessage("runJavascriptInJsApp",json);
     } else {
@@ -301,7 +300,7 @@ public class MainActivity extends CordovaActivity {
     }
   }
 
-  public void sendJson(String jsonString) {
+  public synchronized void sendJson(String jsonString) {
     JSONObject jsonObj = new JSONObject();
     try {
       jsonObj.put("id","AndroidApp");
@@ -320,7 +319,7 @@ public class MainActivity extends CordovaActivity {
     }
   }
 
-  public void sendJsonObject(JSONObject json) {
+  public synchronized void sendJsonObject(JSONObject json) {
     if(runJsPluginLoaded) {
       appView.getPluginManager().postMessage("sendJsonToJsApp",json);
     } else {

@@ -17,8 +17,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.DrabeVex.Plugins.LocalNotify.GeofencingReceiver;
+import com.DrabeVex.Plugins.LocalNotify.LocalNotification;
 import com.google.android.gms.location.Geofence;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -38,7 +40,7 @@ public class GeofenceTest {
   static final String NOTIFICATIONS = new JSONArray().put((
       "{'notifications':[{'id':'5','message':'Welcome back','interval':'0','trigger':'arriving','locations':{'circle':["
       + "{'lat':'52.1','lng':'4.3','circleRadius':'100'},{'lat':'52.2','lng':'4.4','circleRadius':'200'}]}},"
-      + "{'id':'7','message':'Bye','interval':'60','trigger':'leaving','locations':{'circle':[{'lat':'52.3','lng':'4.5','circleRadius':'50'}]}}]}"
+      + "{'id':'away','message':'Bye','interval':'60','trigger':'leaving','locations':{'circle':[{'lat':'52.3','lng':'4.5','circleRadius':'50'}]}}]}"
       ).replace('\'', '"')).toString();
   MainActivity activity;
 
@@ -71,7 +73,7 @@ public class GeofenceTest {
         activity.getSharedPreferences("GeofenceData", Activity.MODE_PRIVATE).getString("geofence_5", null));
     assertEquals(Geofence.GEOFENCE_TRANSITION_ENTER, PlayServicesStandIn.geofences.get("50").getTransitionTypes());
     assertEquals(Geofence.GEOFENCE_TRANSITION_ENTER, PlayServicesStandIn.geofences.get("51").getTransitionTypes());
-    assertEquals(Geofence.GEOFENCE_TRANSITION_EXIT, PlayServicesStandIn.geofences.get("70").getTransitionTypes());
+    assertEquals(Geofence.GEOFENCE_TRANSITION_EXIT, PlayServicesStandIn.geofences.get("away0").getTransitionTypes());
     assertFalse(PlayServicesStandIn.geofences.containsKey("52"));
   }
 
@@ -105,8 +107,23 @@ public class GeofenceTest {
 
     PlayServicesStandIn.transition("50", Geofence.GEOFENCE_TRANSITION_ENTER);
     assertEquals(1, shadowOf(manager).getAllNotifications().size());
-    PlayServicesStandIn.transition("70", Geofence.GEOFENCE_TRANSITION_EXIT);
-    assertEquals("Bye", shadowOf(manager).getNotification(70).extras.getString(Notification.EXTRA_TEXT));
+    PlayServicesStandIn.transition("away0", Geofence.GEOFENCE_TRANSITION_EXIT);
+    assertEquals("Bye", shadowOf(manager).getNotification("away0".hashCode()).extras.getString(Notification.EXTRA_TEXT));
+  }
+
+  @Test
+  public void transitionAfterTheAppWasKilledStillNotifies() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    start();
+    // a new process: Play services starts the receiver before any plugin is initialized
+    Field instance = LocalNotification.class.getDeclaredField("instance");
+    instance.setAccessible(true);
+    instance.set(null, new LocalNotification());
+    PlayServicesStandIn.transition("51", Geofence.GEOFENCE_TRANSITION_ENTER);
+    NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+    Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+    assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+    assertEquals("5", tap.getStringExtra("geofenceId"));
   }
 
   @Test

@@ -29,7 +29,7 @@ import org.robolectric.util.reflector.ForType;
 /**
  * The page's side of Cordova's bridge, for the tests and Start: Robolectric runs no JavaScript, so
  * this shadow of Cordova's web view records what reaches the page (scripts and plugin results),
- * and exec makes the call that the page's cordova.exec ends in. Page.Sms keeps every text sent.
+ * and exec makes the call that the page's cordova.exec ends in. Page.Sms keeps every text part sent.
  */
 @Implements(CordovaWebViewImpl.class)
 public class Page {
@@ -76,11 +76,19 @@ public class Page {
   public static class Sms extends ShadowSmsManager {
     public static final List<String> sent = new ArrayList<>();
 
+    /** The device's one SIM, which Robolectric's telephony lacks. */
+    @Implementation
+    protected int getSubscriptionId() {
+      return getDefaultSmsSubscriptionId();
+    }
+
     @Implementation
     @Override
-    protected void sendTextMessage(String destination, String scAddress, String text, PendingIntent sentIntent, PendingIntent deliveryIntent) {
-      sent.add(destination + ": " + text);
-      super.sendTextMessage(destination, scAddress, text, sentIntent, deliveryIntent);
+    protected void sendMultipartTextMessage(String destination, String scAddress, ArrayList<String> parts, ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents) {
+      for (String part : parts) {
+        sent.add(destination + ": " + part);
+      }
+      super.sendMultipartTextMessage(destination, scAddress, parts, sentIntents, deliveryIntents);
     }
   }
 

@@ -11,7 +11,9 @@ import android.net.Uri;
 import android.provider.Settings;
 
 import java.util.Arrays;
+import java.util.Collections;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +54,9 @@ public class PluginsTest {
     String call = exec(activity, "SmsPlugin", "SendSMS", "[\"555, 556\",\"Hi\"]");
     assertEquals(call + " OK OK", last());
     assertEquals(Arrays.asList("555: Hi", "556: Hi"), Page.Sms.sent);
+    String text = String.join("", Collections.nCopies(200, "a"));
+    exec(activity, "SmsPlugin", "SendSMS", new JSONArray().put("555").put(text).toString());
+    assertEquals(Arrays.asList("555: " + text.substring(0, 153), "555: " + text.substring(153)), Page.Sms.sent.subList(2, 4));
   }
 
   @Test

@@ -89,7 +89,7 @@ public class GeofencingReceiver extends ReceiveGeofenceTransitionIntentService {
     	} 
 
         // Create an explicit content Intent that starts the main Activity
-    	Intent notificationIntent = new Intent(this, LocalNotification.getInstance().ctx.getClass());
+    	Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notificationIntent.setAction(Intent.ACTION_MAIN);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -110,12 +110,12 @@ public class GeofencingReceiver extends ReceiveGeofenceTransitionIntentService {
             .setContentText(message)
             .setSound(alarmSound)
             .setAutoCancel(true);
-        PendingIntent intent2 = PendingIntent.getActivity(this, Integer.parseInt(id), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent intent2 = PendingIntent.getActivity(this, id.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(intent2); 
         NotificationManager mNotifyMgr =
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = builder.build();
-        mNotifyMgr.notify(Integer.parseInt(id), notification);
+        mNotifyMgr.notify(id.hashCode(), notification);
     }
 
     @Override

@@ -91,6 +91,7 @@ public class LocalNotification extends CordovaPlugin implements GeofencingRegist
         } catch (JSONException e) {
             Log.d("Geofencing", "Registering geofences FAILED");
             e.printStackTrace();
+            result = new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.getMessage());
         }
         context.sendPluginResult(result);
     }
