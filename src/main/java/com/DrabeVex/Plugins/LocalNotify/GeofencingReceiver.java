@@ -76,13 +76,10 @@ public class GeofencingReceiver extends ReceiveGeofenceTransitionIntentService {
     		bundle.putString("geofenceMessages", geofenceMessages.toString());
     		bundle.putString("geofenceId", geofenceId);
     		
-			Class [] forName = new Class[1];
-			forName[0] = String.class;
-			
 			// let the activity react, if it defines geofenceNotifyUser(String)
 			try {
-				Class<?> c = (Class<?>)(LocalNotification.getInstance().ctx.getClass());
-				Method method = c.getDeclaredMethod("geofenceNotifyUser", forName);
+				Class<?> c = LocalNotification.getInstance().ctx.getClass();
+				Method method = c.getDeclaredMethod("geofenceNotifyUser", String.class);
 				method.invoke(LocalNotification.getInstance().ctx, geofenceId);			
 			} catch (Exception e) {
 			}
@@ -110,8 +107,8 @@ public class GeofencingReceiver extends ReceiveGeofenceTransitionIntentService {
             .setContentText(message)
             .setSound(alarmSound)
             .setAutoCancel(true);
-        PendingIntent intent2 = PendingIntent.getActivity(this, id.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.setContentIntent(intent2); 
+        PendingIntent contentIntent = PendingIntent.getActivity(this, id.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(contentIntent); 
         NotificationManager mNotifyMgr =
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = builder.build();
