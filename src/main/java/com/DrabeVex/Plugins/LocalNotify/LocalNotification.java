@@ -48,7 +48,6 @@ public class LocalNotification extends CordovaPlugin implements GeofencingRegist
     @Override
     public boolean execute(String action, JSONArray data, CallbackContext callbackContext) {
         this.callback = callbackContext;
-        PluginResult result = new PluginResult(PluginResult.Status.OK);
         this.fenceData = data;
         if(action.equals("startMonitoringNotifications")){
             if(cordova.hasPermission(FINE_LOCATION)){
@@ -74,7 +73,7 @@ public class LocalNotification extends CordovaPlugin implements GeofencingRegist
             }
         }
 
-	 if (requestCode == 0) {
+	 if (requestCode == LOCATION_REQ) {
         	startMonitoringRegions(this.fenceData, this.callback);
 	 }
     }
@@ -111,7 +110,7 @@ public class LocalNotification extends CordovaPlugin implements GeofencingRegist
             String sharedKey = "geofence_"+geofenceId;
             long timeInterval = Long.parseLong(notification.getString("interval"), 10);
             if(timeInterval==0) {
-            	timeInterval=(long)(86400);
+            	timeInterval=86400;
             }
             JSONObject geofenceMessage = new JSONObject();
             geofenceMessage.put("id", geofenceId);
@@ -119,11 +118,7 @@ public class LocalNotification extends CordovaPlugin implements GeofencingRegist
             JSONObject currentSettings = new JSONObject(currentMessage);
             String oldMessage = currentSettings.getString("message");
             long oldtimeInterval = Long.parseLong(currentSettings.getString("interval"));
-            long oldlastTime = Long.parseLong(currentSettings.getString("last"));
-            long lastTime = oldlastTime;
-            if(oldlastTime == 0) {
-            	lastTime = 0;
-            }
+            long lastTime = Long.parseLong(currentSettings.getString("last"));
             currentSettings.put("id", geofenceId);
             currentSettings.put("message", message);
             currentSettings.put("interval", timeInterval);
