@@ -52,7 +52,7 @@ public class MainActivity extends CordovaActivity {
 
     webview = (WebView) appView.getEngine().getView();
     // Exposes this activity to page scripts under the name "Event".
-    webview.addJavascriptInterface((Object) this, "Event");
+    webview.addJavascriptInterface(this, "Event");
     webview.getSettings().setTextZoom(100);
 
     loadUrl(launchUrl);
