@@ -63,8 +63,7 @@ public class SmsPlugin extends CordovaPlugin {
 		ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), piSend));
 
 		// several recipients may be given, separated by commas
-		String myPhoneNumbers = phoneNumber;
-		String [] phoneNumbers = myPhoneNumbers.split(", *");
+		String [] phoneNumbers = phoneNumber.split(", *");
 		for (int x = 0; x < phoneNumbers.length; x++) { 
 			String myPhoneNumber = phoneNumbers[x];		
 			smsManager.sendMultipartTextMessage(myPhoneNumber, null, parts, sentIntents, null);    
